@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity() {
 
                     for (i in 0 until categories.length()) {
                         val category = categories.getJSONObject(i)
-                        val categoryId = category.optInt("", 0)
+                        val categoryId = category.optInt("id", 0)
 
                         val printerType = category.optString("printer_type", "kitchen")
                         val showInKitchen = category.optInt("show_in_kitchen", 1)
@@ -476,18 +476,18 @@ class MainActivity : AppCompatActivity() {
     private fun addLogoCommand(baos: ByteArrayOutputStream) {
         if (cachedLogoRaster == null || cachedLogoRaster!!.isEmpty()) return
         val widthBytes = (cachedLogoWidth + 7) / 8
-        baos.write(byteArrayOf())
-        baos.write(byteArrayOf())
-        baos.write(byteArrayOf())
+        baos.write(byteArrayOf(0x1D, 0x76, 0x30, 0x00))
+        baos.write(byteArrayOf((widthBytes and 0xFF).toByte(), (widthBytes shr 8).toByte()))
+        baos.write(byteArrayOf((cachedLogoHeight and 0xFF).toByte(), (cachedLogoHeight shr 8).toByte()))
         baos.write(cachedLogoRaster!!)
     }
 
     private fun addFooterLogoCommand(baos: ByteArrayOutputStream) {
         if (cachedFooterLogoRaster == null || cachedFooterLogoRaster!!.isEmpty()) return
         val widthBytes = (cachedFooterLogoWidth + 7) / 8
-        baos.write(byteArrayOf())
-        baos.write(byteArrayOf())
-        baos.write(byteArrayOf())
+        baos.write(byteArrayOf(0x1D, 0x76, 0x30, 0x00))
+        baos.write(byteArrayOf((widthBytes and 0xFF).toByte(), (widthBytes shr 8).toByte()))
+        baos.write(byteArrayOf((cachedFooterLogoHeight and 0xFF).toByte(), (cachedFooterLogoHeight shr 8).toByte()))
         baos.write(cachedFooterLogoRaster!!)
     }
 
