@@ -1014,7 +1014,7 @@ class MainActivity : AppCompatActivity() {
 
         private fun formatRightAlign(label: String, value: Double, width: Int, showMinus: Boolean = true): String {
             val sign = if (showMinus) "-" else ""
-            val valueStr = String.format("", Math.abs(value)) + ""
+            val valueStr = String.format("%.2f", Math.abs(value)) + ""
             val fullValue = "$sign$valueStr"
             val spaceCount = width - fullValue.length
 
@@ -1030,7 +1030,7 @@ class MainActivity : AppCompatActivity() {
 
         private fun stringToCp866(str: String): ByteArray {
             return try {
-                val cp866 = Charset.forName("")
+                val cp866: Charset = com.example.gposby.Charsets.CP_866
                 str.toByteArray(cp866)
             } catch (e: Exception) {
                 fallbackToCp866(str)
@@ -1072,8 +1072,8 @@ class MainActivity : AppCompatActivity() {
         private fun createCustomerReceipt(orderData: JSONObject, isCopy: Boolean): ByteArray {
             val baos = ByteArrayOutputStream()
 
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
+            baos.write(byteArrayOf(0x1B, 0x40))
+            baos.write(byteArrayOf(0x1B, 0x74, 0x11))
             baos.write(byteArrayOf())
             baos.write(byteArrayOf())
 
@@ -1106,7 +1106,7 @@ class MainActivity : AppCompatActivity() {
 
             val orderNumber = orderData.optString("order_number", "890")
             val dateFormat = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
-            val timeFormat = SimpleDateFormat("", Locale.getDefault())
+            val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
             val currentDate = Date()
             val dateStr = dateFormat.format(currentDate)
             val timeStr = timeFormat.format(currentDate)
@@ -1147,9 +1147,9 @@ class MainActivity : AppCompatActivity() {
                     val name = item.optString("product_name", item.optString("name", ""))
                     val nameLines = splitProductName(name, 22)
 
-                    val qtyStr = String.format("", quantity)
-                    val priceStr = String.format("", price)
-                    val totalStr = String.format("", itemFinal)
+                    val qtyStr = String.format("%10.2f", quantity)
+                    val priceStr = String.format("%8.2f", price)
+                    val totalStr = String.format("%8.2f", itemFinal)
 
                     val firstLine = nameLines.getOrElse(0) { "" }
                     val nameDisplay = if (firstLine.length > 22) firstLine.substring(0, 22) else firstLine
@@ -1166,7 +1166,7 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     if (discount > 0) {
-                        val discountAmount = String.format("", itemDiscount)
+                        val discountAmount = String.format("%.2f)", itemDiscount)
                         val discountText = "  скидка -${discount}% ($discountAmount"
                         baos.write(stringToCp866(discountText.padStart(48, ' ') + "\n"))
                     }
@@ -1228,7 +1228,7 @@ class MainActivity : AppCompatActivity() {
             baos.write(byteArrayOf())
             baos.write(byteArrayOf())
 
-            val totalValue = String.format("", finalTotal)
+            val totalValue = String.format("%.2f", finalTotal)
             val totalDisplay = "$totalValue"
             val totalIndent = 19 - totalDisplay.length
             val totalSpaces = " ".repeat(Math.max(0, totalIndent))
@@ -1267,8 +1267,8 @@ class MainActivity : AppCompatActivity() {
 
             addFooterLogoCommand(baos)
             baos.write(stringToCp866("\n\n"))
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
+            baos.write(byteArrayOf(0x1B, 0x64, 0x04))
+            baos.write(byteArrayOf(0x1D, 0x56, 0x00))
 
             return baos.toByteArray()
         }
@@ -1282,14 +1282,14 @@ class MainActivity : AppCompatActivity() {
                 else -> printerType.uppercase()
             }
 
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
+            baos.write(byteArrayOf(0x1B, 0x40))
+            baos.write(byteArrayOf(0x1B, 0x74, 0x11))
             baos.write(byteArrayOf())
             baos.write(byteArrayOf())
 
             val orderNumber = orderData.optString("order_number", "890")
             val dateFormat = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
-            val timeFormat = SimpleDateFormat("", Locale.getDefault())
+            val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
             val currentDate = Date()
             val dateStr = dateFormat.format(currentDate)
             val timeStr = timeFormat.format(currentDate)
@@ -1368,7 +1368,7 @@ class MainActivity : AppCompatActivity() {
             baos.write(stringToCp866(""))
             baos.write(stringToCp866("${totalQuantity}"))
             baos.write(stringToCp866("\n"))
-            baos.write(byteArrayOf())
+            baos.write(byteArrayOf(0x1D, 0x56, 0x42, 0x04))
 
             return baos.toByteArray()
         }
@@ -1376,8 +1376,8 @@ class MainActivity : AppCompatActivity() {
         private fun createPrecheckReceipt(orderData: JSONObject): ByteArray {
             val baos = ByteArrayOutputStream()
 
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
+            baos.write(byteArrayOf(0x1B, 0x40))
+            baos.write(byteArrayOf(0x1B, 0x74, 0x11))
             baos.write(byteArrayOf())
             baos.write(byteArrayOf())
 
@@ -1403,7 +1403,7 @@ class MainActivity : AppCompatActivity() {
             val orderNumber = orderData.optString("order_number",
                 "${System.currentTimeMillis().toString().takeLast(8)}")
             val dateFormat = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
-            val timeFormat = SimpleDateFormat("", Locale.getDefault())
+            val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
             val currentDate = Date()
             val dateStr = dateFormat.format(currentDate)
             val timeStr = timeFormat.format(currentDate)
@@ -1447,9 +1447,9 @@ class MainActivity : AppCompatActivity() {
                     val name = item.optString("product_name", "")
                     val nameLines = splitProductName(name, 22)
 
-                    val qtyStr = String.format("", quantity)
-                    val priceStr = String.format("", price)
-                    val totalStr = String.format("", itemFinal)
+                    val qtyStr = String.format("%10.2f", quantity)
+                    val priceStr = String.format("%8.2f", price)
+                    val totalStr = String.format("%8.2f", itemFinal)
 
                     val firstLine = nameLines[0]
                     val nameDisplay = if (firstLine.length > 22) firstLine.substring(0, 22) else firstLine
@@ -1466,7 +1466,7 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     if (discount > 0) {
-                        val discountAmount = String.format("", itemDiscount)
+                        val discountAmount = String.format("%.2f)", itemDiscount)
                         val discountText = "  скидка -${discount}% ($discountAmount"
                         baos.write(stringToCp866(discountText.padStart(48, ' ') + "\n"))
                     }
@@ -1489,7 +1489,7 @@ class MainActivity : AppCompatActivity() {
             baos.write(byteArrayOf())
             baos.write(byteArrayOf())
 
-            val totalValue = String.format("", finalTotal)
+            val totalValue = String.format("%.2f", finalTotal)
             val totalDisplay = "$totalValue"
             val totalIndent = 19 - totalDisplay.length
             val totalSpaces = " ".repeat(Math.max(0, totalIndent))
@@ -1510,8 +1510,8 @@ class MainActivity : AppCompatActivity() {
             baos.write(stringToCp866(receiptSettings.footer + "\n"))
             addFooterLogoCommand(baos)
             baos.write(stringToCp866("\n\n"))
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
+            baos.write(byteArrayOf(0x1B, 0x64, 0x04))
+            baos.write(byteArrayOf(0x1D, 0x56, 0x00))
 
             return baos.toByteArray()
         }
