@@ -2,6 +2,8 @@ package gpos.app
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.content.ActivityNotFoundException
+import android.content.Intent
 import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.os.Build
@@ -65,7 +67,8 @@ class MainActivity : AppCompatActivity() {
         "additional" to PrinterConfig("", 9100, false)
     )
 
-    private val categoryPrinterCache = mutableMapOf<Int, String>()
+    @Volatile
+    private var categoryPrinterCache: Map<Int, String> = mapOf()
 
     private data class ReceiptSettings(
         var restaurantName: String = "DEMO BISTRO",
@@ -173,7 +176,7 @@ class MainActivity : AppCompatActivity() {
         webSettings.displayZoomControls = false
         webSettings.loadWithOverviewMode = true
         webSettings.useWideViewPort = true
-        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webSettings.cacheMode = WebSettings.LOAD_DEFAULT
 
         webView.addJavascriptInterface(PrintInterface(), "AndroidPrinter")
@@ -187,6 +190,9 @@ class MainActivity : AppCompatActivity() {
                     println("🌐 Subdomain changed from $currentSubdomain$newSubdomain")
                     currentSubdomain = newSubdomain
                     reloadLogosForNewSubdomain()
+                    loadPrinterConfigFromServer()
+                    loadReceiptSettingsFromServer()
+                    loadCategoriesFromServer()
                 } else {
                     loadLogoFromServer()
                     loadFooterLogoFromServer()
@@ -204,6 +210,11 @@ class MainActivity : AppCompatActivity() {
                         currentSubdomain = newSubdomain
                     }
                 } catch (e: Exception) {}
+                val host = request?.url?.host ?: ""
+                if (request?.url?.scheme != "https" || (host != "tillhost.example" && !host.endsWith(".tillhost.example"))) {
+                    try { startActivity(Intent(Intent.ACTION_VIEW, request?.url)) } catch (e: ActivityNotFoundException) {}
+                    return true
+                }
                 view?.loadUrl(url)
                 return true
             }
@@ -225,6 +236,9 @@ class MainActivity : AppCompatActivity() {
                         println("🌐 Page load complete, subdomain: $newSubdomain")
                         currentSubdomain = newSubdomain
                         reloadLogosForNewSubdomain()
+                        loadPrinterConfigFromServer()
+                        loadReceiptSettingsFromServer()
+                        loadCategoriesFromServer()
                     }
                 }
             }
@@ -308,7 +322,7 @@ class MainActivity : AppCompatActivity() {
                     val response = connection.inputStream.bufferedReader().use { it.readText() }
                     val categories = JSONArray(response)
 
-                    categoryPrinterCache.clear()
+                    val loadedCategories = mutableMapOf<Int, String>()
 
                     for (i in 0 until categories.length()) {
                         val category = categories.getJSONObject(i)
@@ -320,9 +334,10 @@ class MainActivity : AppCompatActivity() {
                         val finalPrinterType = if (showInKitchen == 0) "none" else printerType
 
                         if (categoryId > 0) {
-                            categoryPrinterCache[categoryId] = finalPrinterType
+                            loadedCategories[categoryId] = finalPrinterType
                         }
                     }
+                    categoryPrinterCache = loadedCategories
 
                     println("✅ Loaded ${categoryPrinterCache.size} categories with printer mappings")
                 }
@@ -538,9 +553,6 @@ class MainActivity : AppCompatActivity() {
                 
                 window.electron.onPrintResponse = function(callback) {
                     window._lastPrintCallback = callback;
-                    window.addEventListener('print-response', function(e) {
-                        if (callback) callback(e.detail);
-                    });
                 };
                 
                 window.electron.removeListeners = function() {
@@ -867,7 +879,7 @@ class MainActivity : AppCompatActivity() {
                 updatePrinterSettings(json)
                 """{"success":true,"message":"Настройки сохранены"}"""
             } catch (e: Exception) {
-                """{"success":false,"message":"${e.message}"}"""
+                """{"success":false,"message":${JSONObject.quote(e.message)}}"""
             }
         }
 
@@ -1193,7 +1205,7 @@ class MainActivity : AppCompatActivity() {
 
             val finalTotalFromOrder = orderData.optDouble("total_amount", 0.0)
             if (finalTotalFromOrder > 0 && Math.abs(finalTotal - finalTotalFromOrder) > 0.01) {
-                totalDiscount = afterItemDiscounts - finalTotalFromOrder
+                totalDiscount = subtotal - finalTotalFromOrder
                 finalTotal = finalTotalFromOrder
             }
 

@@ -1,5 +1,6 @@
 package gpos.app
 
+import android.webkit.WebView
 import gpos.stubs.NetPrinter
 import gpos.stubs.TillServer
 import org.json.JSONObject
@@ -9,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
 
@@ -39,6 +41,21 @@ class ServerTest {
         assertEquals("false", settings.getString("additional_printer_enabled"))
         assertEquals("CAFE TEST", settings.getString("receipt_restaurant_name"))
         assertEquals("Спасибо!", settings.getString("receipt_thankyou"))
+    }
+
+    @Test
+    fun openedSubdomainLoadsItsOwnConfig() {
+        val dir = Files.createTempDirectory("till").toFile()
+        File("stubs/data").copyRecursively(dir, overwrite = true)
+        server = TillServer(dir).start()
+        val shop = Shop()
+        File(dir, "printer_config.json").writeText("""{"success":true,"settings":{"printer1_port":9201,"receipt_restaurant_name":"CAFE TWO"}}""")
+        val webView = shop.activity.findViewById<WebView>(R.id.webview)
+        webView.loadUrl("https://cafe.tillhost.example/register.html")
+        shadowOf(webView).webViewClient.onPageFinished(webView, webView.url)
+        shop.awaitIdle()
+        assertEquals(9201, settings(shop).getInt("main_printer_port"))
+        assertEquals("CAFE TWO", settings(shop).getString("receipt_restaurant_name"))
     }
 
     @Test
