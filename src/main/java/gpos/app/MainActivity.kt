@@ -1086,32 +1086,20 @@ class MainActivity : AppCompatActivity() {
 
             baos.write(byteArrayOf(0x1B, 0x40))
             baos.write(byteArrayOf(0x1B, 0x74, 0x11))
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
 
             addLogoCommand(baos)
             baos.write(stringToCp866("\n"))
 
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
             baos.write(stringToCp866(receiptSettings.restaurantName + "\n"))
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
 
             baos.write(stringToCp866(receiptSettings.address + "\n"))
             baos.write(stringToCp866(receiptSettings.unp + "\n"))
             baos.write(stringToCp866("\n"))
-            baos.write(byteArrayOf())
             baos.write(stringToCp866("-".repeat(48)))
             baos.write(stringToCp866("\n"))
 
             if (isCopy) {
-                baos.write(byteArrayOf())
-                baos.write(byteArrayOf())
                 baos.write(stringToCp866("КОПИЯ СЧЕТА\n"))
-                baos.write(byteArrayOf())
-                baos.write(byteArrayOf())
                 baos.write(stringToCp866("-".repeat(48)))
                 baos.write(stringToCp866("\n"))
             }
@@ -1236,10 +1224,6 @@ class MainActivity : AppCompatActivity() {
                 baos.write(stringToCp866("\n"))
             }
 
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
-
             val totalValue = String.format("%.2f", finalTotal)
             val totalDisplay = "$totalValue"
             val totalIndent = 19 - totalDisplay.length
@@ -1247,9 +1231,6 @@ class MainActivity : AppCompatActivity() {
             val totalLine = "" + totalSpaces + totalDisplay
             baos.write(stringToCp866(totalLine + "\n"))
 
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
             baos.write(stringToCp866("=".repeat(48)))
             baos.write(stringToCp866("\n"))
 
@@ -1271,7 +1252,6 @@ class MainActivity : AppCompatActivity() {
             baos.write(stringToCp866("-".repeat(48)))
             baos.write(stringToCp866("\n"))
 
-            baos.write(byteArrayOf())
             baos.write(stringToCp866("\n"))
 
             baos.write(stringToCp866(receiptSettings.thankyou + "\n"))
@@ -1296,8 +1276,6 @@ class MainActivity : AppCompatActivity() {
 
             baos.write(byteArrayOf(0x1B, 0x40))
             baos.write(byteArrayOf(0x1B, 0x74, 0x11))
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
 
             val orderNumber = orderData.optString("order_number", "890")
             val dateFormat = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
@@ -1306,9 +1284,7 @@ class MainActivity : AppCompatActivity() {
             val dateStr = dateFormat.format(currentDate)
             val timeStr = timeFormat.format(currentDate)
 
-            baos.write(byteArrayOf())
             baos.write(stringToCp866("${orderNumber}\n"))
-            baos.write(byteArrayOf())
 
             baos.write(stringToCp866("${dateStr} ${timeStr}\n"))
 
@@ -1317,17 +1293,10 @@ class MainActivity : AppCompatActivity() {
             } else ""
 
             if (tableNumber.isNotEmpty()) {
-                baos.write(byteArrayOf())
                 baos.write(stringToCp866("${tableNumber}\n"))
-                baos.write(byteArrayOf())
             }
 
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
             baos.write(stringToCp866("=== $printerName ===\n"))
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
-            baos.write(stringToCp866(""))
 
             var totalQuantity = 0
             val items = orderData.optJSONArray("items")
@@ -1339,13 +1308,6 @@ class MainActivity : AppCompatActivity() {
 
                     val productName = item.optString("product_name", "")
 
-                    if (i > 0) {
-                        baos.write(stringToCp866(""))
-                    }
-
-                    baos.write(byteArrayOf())
-                    baos.write(byteArrayOf())
-
                     if (productName.length <= 20) {
                         val nameWithQty = "$productName$quantity"
                         baos.write(stringToCp866("${nameWithQty}\n"))
@@ -1356,28 +1318,21 @@ class MainActivity : AppCompatActivity() {
                             val secondLine = lines[1] + "" + quantity
                             baos.write(stringToCp866("${secondLine}\n"))
                         } else {
-                            baos.write(byteArrayOf())
                             val qtyLine = "" + quantity
                             baos.write(stringToCp866("${qtyLine}\n"))
                         }
                     }
 
-                    baos.write(byteArrayOf())
-                    baos.write(byteArrayOf())
-
                     totalQuantity += quantity
                     if (item.has("note") && !item.isNull("note")) {
                         val note = item.getString("note")
                         if (note.isNotEmpty()) {
-                            baos.write(byteArrayOf())
                             baos.write(stringToCp866("  ${note}\n"))
-                            baos.write(byteArrayOf())
                         }
                     }
                 }
             }
 
-            baos.write(stringToCp866(""))
             baos.write(stringToCp866("${totalQuantity}"))
             baos.write(stringToCp866("\n"))
             baos.write(byteArrayOf(0x1D, 0x56, 0x42, 0x04))
@@ -1390,27 +1345,15 @@ class MainActivity : AppCompatActivity() {
 
             baos.write(byteArrayOf(0x1B, 0x40))
             baos.write(byteArrayOf(0x1B, 0x74, 0x11))
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
 
             addLogoCommand(baos)
             baos.write(stringToCp866("\n"))
 
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
             baos.write(stringToCp866(receiptSettings.restaurantName + "\n"))
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
 
             baos.write(stringToCp866(receiptSettings.address + "\n"))
             baos.write(stringToCp866(receiptSettings.unp + "\n\n"))
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
             baos.write(stringToCp866("ПРЕДЧЕК\n"))
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
-            baos.write(stringToCp866(""))
 
             val orderNumber = orderData.optString("order_number",
                 "${System.currentTimeMillis().toString().takeLast(8)}")
@@ -1434,9 +1377,7 @@ class MainActivity : AppCompatActivity() {
                 baos.write(stringToCp866("${tableNumber}\n"))
             }
 
-            baos.write(stringToCp866(""))
             baos.write(stringToCp866("Наименование              Кол-во    Цена   Сумма\n"))
-            baos.write(stringToCp866(""))
 
             var subtotal = 0.0
             var totalDiscount = 0.0
@@ -1493,13 +1434,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            baos.write(stringToCp866(""))
-
             val finalTotal = orderData.optDouble("total_amount", subtotal - totalDiscount)
-
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
 
             val totalValue = String.format("%.2f", finalTotal)
             val totalDisplay = "$totalValue"
@@ -1508,15 +1443,8 @@ class MainActivity : AppCompatActivity() {
             val totalLine = "" + totalSpaces + totalDisplay
             baos.write(stringToCp866(totalLine + "\n"))
 
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
-            baos.write(byteArrayOf())
-
-            baos.write(stringToCp866(""))
             baos.write(stringToCp866("ПРЕДЧЕК\n"))
-            baos.write(stringToCp866(""))
 
-            baos.write(byteArrayOf())
             baos.write(stringToCp866("\n"))
             baos.write(stringToCp866(receiptSettings.thankyou + "\n"))
             baos.write(stringToCp866(receiptSettings.footer + "\n"))
