@@ -29,7 +29,6 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketTimeoutException
 import java.net.URL
-import java.nio.charset.Charset
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -147,7 +146,7 @@ class MainActivity : AppCompatActivity() {
         val smallestScreenWidthDp = config.smallestScreenWidthDp
         if (smallestScreenWidthDp < 600) {
             Toast.makeText(this, "Это приложение работает только на планшетах", Toast.LENGTH_LONG).show()
-            Handler(Looper.getMainLooper()).postDelayed({ finishAffinity() }, 2000)
+            mainHandler.postDelayed({ finishAffinity() }, 2000)
         }
     }
 
@@ -407,8 +406,7 @@ class MainActivity : AppCompatActivity() {
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000
                 if (connection.responseCode == 200) {
-                    val inputStream = connection.inputStream
-                    val bitmap = BitmapFactory.decodeStream(inputStream)
+                    val bitmap = BitmapFactory.decodeStream(connection.inputStream)
                     if (bitmap != null) {
                         val (raster, width, height) = convertBitmapToRaster(bitmap)
                         cachedLogoRaster = raster
@@ -436,8 +434,7 @@ class MainActivity : AppCompatActivity() {
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000
                 if (connection.responseCode == 200) {
-                    val inputStream = connection.inputStream
-                    val bitmap = BitmapFactory.decodeStream(inputStream)
+                    val bitmap = BitmapFactory.decodeStream(connection.inputStream)
                     if (bitmap != null) {
                         val (raster, width, height) = convertBitmapToRaster(bitmap)
                         cachedFooterLogoRaster = raster
@@ -1026,12 +1023,12 @@ class MainActivity : AppCompatActivity() {
 
         private fun formatRightAlign(label: String, value: Double, width: Int, showMinus: Boolean = true): String {
             val sign = if (showMinus) "-" else ""
-            val valueStr = String.format("%.2f", Math.abs(value)) + ""
+            val valueStr = String.format("%.2f", Math.abs(value))
             val fullValue = "$sign$valueStr"
             val spaceCount = width - fullValue.length
 
             val cleanLabel = if (label.length > spaceCount - 1) {
-                label.substring(0, Math.max(0, spaceCount - 2)) + (if (spaceCount > 2) "" else "")
+                label.substring(0, Math.max(0, spaceCount - 2))
             } else {
                 label
             }
@@ -1042,8 +1039,7 @@ class MainActivity : AppCompatActivity() {
 
         private fun stringToCp866(str: String): ByteArray {
             return try {
-                val cp866: Charset = com.example.gposby.Charsets.CP_866
-                str.toByteArray(cp866)
+                str.toByteArray(com.example.gposby.Charsets.CP_866)
             } catch (e: Exception) {
                 fallbackToCp866(str)
             }
@@ -1065,14 +1061,14 @@ class MainActivity : AppCompatActivity() {
                 'ф' to 0xB4, 'х' to 0xB5, 'ц' to 0xB6, 'ч' to 0xB7, 'ш' to 0xB8,
                 'щ' to 0xB9, 'ъ' to 0xBA, 'ы' to 0xBB, 'ь' to 0xBC, 'э' to 0xBD,
                 'ю' to 0xBE, 'я' to 0xBF,
-                'Ё' to 0xF0.toInt(), 'ё' to 0xF1.toInt()
+                'Ё' to 0xF0, 'ё' to 0xF1
             )
             val baos = ByteArrayOutputStream()
             for (ch in str) {
                 val code = ch.code
                 val byte = when {
                     code < 32 || code >= 127 -> {
-                        if (cp866Map.containsKey(ch)) cp866Map[ch]!! else 0x20
+                        cp866Map[ch] ?: 0x20
                     }
                     else -> code
                 }
@@ -1225,16 +1221,15 @@ class MainActivity : AppCompatActivity() {
             }
 
             val totalValue = String.format("%.2f", finalTotal)
-            val totalDisplay = "$totalValue"
-            val totalIndent = 19 - totalDisplay.length
+            val totalIndent = 19 - totalValue.length
             val totalSpaces = " ".repeat(Math.max(0, totalIndent))
-            val totalLine = "" + totalSpaces + totalDisplay
+            val totalLine = totalSpaces + totalValue
             baos.write(stringToCp866(totalLine + "\n"))
 
             baos.write(stringToCp866("=".repeat(48)))
             baos.write(stringToCp866("\n"))
 
-            var paymentMethod = orderData.optString("payment_method", "cash")
+            val paymentMethod = orderData.optString("payment_method", "cash")
             val paymentLabel = when (paymentMethod) {
                 "cash" -> ""
                 "card" -> ""
@@ -1315,11 +1310,10 @@ class MainActivity : AppCompatActivity() {
                         val lines = splitProductName(productName, 18)
                         baos.write(stringToCp866("${lines[0]}\n"))
                         if (lines.size > 1) {
-                            val secondLine = lines[1] + "" + quantity
+                            val secondLine = lines[1] + quantity
                             baos.write(stringToCp866("${secondLine}\n"))
                         } else {
-                            val qtyLine = "" + quantity
-                            baos.write(stringToCp866("${qtyLine}\n"))
+                            baos.write(stringToCp866("$quantity\n"))
                         }
                     }
 
@@ -1356,7 +1350,7 @@ class MainActivity : AppCompatActivity() {
             baos.write(stringToCp866("ПРЕДЧЕК\n"))
 
             val orderNumber = orderData.optString("order_number",
-                "${System.currentTimeMillis().toString().takeLast(8)}")
+                System.currentTimeMillis().toString().takeLast(8))
             val dateFormat = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
             val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
             val currentDate = Date()
@@ -1437,10 +1431,9 @@ class MainActivity : AppCompatActivity() {
             val finalTotal = orderData.optDouble("total_amount", subtotal - totalDiscount)
 
             val totalValue = String.format("%.2f", finalTotal)
-            val totalDisplay = "$totalValue"
-            val totalIndent = 19 - totalDisplay.length
+            val totalIndent = 19 - totalValue.length
             val totalSpaces = " ".repeat(Math.max(0, totalIndent))
-            val totalLine = "" + totalSpaces + totalDisplay
+            val totalLine = totalSpaces + totalValue
             baos.write(stringToCp866(totalLine + "\n"))
 
             baos.write(stringToCp866("ПРЕДЧЕК\n"))
