@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun getLogoBaseUrl(): String {
+    private fun getServerBaseUrl(): String {
         val subdomain = getCurrentSubdomain()
         return "https://$subdomain.tillhost.example"
     }
@@ -262,7 +262,7 @@ class MainActivity : AppCompatActivity() {
     private fun loadPrinterConfigFromServer() {
         executor.submit {
             try {
-                val baseUrl = getLogoBaseUrl()
+                val baseUrl = getServerBaseUrl()
                 val url = URL("$baseUrl/api/printer_config.php")
                 println("📡 Loading printer config from: $url")
                 val connection = url.openConnection() as HttpURLConnection
@@ -309,7 +309,7 @@ class MainActivity : AppCompatActivity() {
     private fun loadCategoriesFromServer() {
         executor.submit {
             try {
-                val baseUrl = getLogoBaseUrl()
+                val baseUrl = getServerBaseUrl()
                 val url = URL("$baseUrl/api/categories.php")
                 println("📡 Loading categories from: $url")
                 val connection = url.openConnection() as HttpURLConnection
@@ -350,7 +350,7 @@ class MainActivity : AppCompatActivity() {
     private fun loadReceiptSettingsFromServer() {
         executor.submit {
             try {
-                val baseUrl = getLogoBaseUrl()
+                val baseUrl = getServerBaseUrl()
                 val url = URL("$baseUrl/api/printer_config.php")
                 println("📡 Loading receipt settings from: $url")
                 val connection = url.openConnection() as HttpURLConnection
@@ -399,7 +399,7 @@ class MainActivity : AppCompatActivity() {
     private fun loadLogoFromServer() {
         executor.submit {
             try {
-                val baseUrl = getLogoBaseUrl()
+                val baseUrl = getServerBaseUrl()
                 val url = URL("$baseUrl/logo.png")
                 println("📷 Loading logo from: $url")
                 val connection = url.openConnection() as HttpURLConnection
@@ -427,7 +427,7 @@ class MainActivity : AppCompatActivity() {
     private fun loadFooterLogoFromServer() {
         executor.submit {
             try {
-                val baseUrl = getLogoBaseUrl()
+                val baseUrl = getServerBaseUrl()
                 val url = URL("$baseUrl/footer.png")
                 println("📷 Loading footer logo from: $url")
                 val connection = url.openConnection() as HttpURLConnection
